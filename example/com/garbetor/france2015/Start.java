@@ -91,8 +91,8 @@ public class Start {
 		}
 	}
 
-	/** The texts of a row's views, in order. */
-	private static String line(View view) {
+	/** The texts of a row's views in order, each followed by a space. */
+	static String line(View view) {
 		if (view instanceof TextView) {
 			return ((TextView) view).getText() + " ";
 		}
