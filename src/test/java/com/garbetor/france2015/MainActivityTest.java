@@ -51,9 +51,7 @@ public class MainActivityTest {
 		feedUp();
 		MainActivity activity = launch();
 
-		assertTrue(activity.isFinishing());
-		assertEquals(FranceActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertOpensTheMainScreen(activity);
 		assertEquals("1", query("select counter from vote_application"));
 		assertEquals("1", query("select load from first_load"));
 		assertEquals("4", query("select count(*) from matches"));
@@ -82,8 +80,7 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, tryAgain.getVisibility());
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		awaitDownload(activity);
-		assertEquals(FranceActivity.class.getName(),
-				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertOpensTheMainScreen(activity);
 		assertEquals("4", query("select count(*) from matches"));
 	}
 
@@ -95,10 +92,15 @@ public class MainActivityTest {
 		feedDown();
 		MainActivity activity = launch();
 
+		assertOpensTheMainScreen(activity);
+		assertEquals("2 4", query("select counter, (select count(*) from matches) from vote_application"));
+	}
+
+	/** MainActivity has started FranceActivity and finished, as after a download that went on. */
+	private static void assertOpensTheMainScreen(MainActivity activity) {
 		assertTrue(activity.isFinishing());
 		assertEquals(FranceActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("2 4", query("select counter, (select count(*) from matches) from vote_application"));
 	}
 
 	/** Serves MATCHES through the feed stand-in and points the app at it. */
