@@ -134,28 +134,29 @@ public class CalendarFragment extends Fragment {
 		int timeZone = tz.getRawOffset();
 		int k, count;
 		String where;
-		String[] homeTeams = null;
-		String[] awayTeams = null;
-		String[] scores = null;
-		String[] kickOff = null;
-		String[] eventsId = null;
+		String[] homeTeams = new String[0];
+		String[] awayTeams = new String[0];
+		String[] scores = new String[0];
+		String[] kickOff = new String[0];
+		String[] eventsId = new String[0];
 		long time;
 		Date date;
 		DBHelper dbh = new DBHelper(getActivity());
 		SQLiteDatabase dbFrance = dbh.getReadableDatabase();
 		String[] columns = { "home_team", "away_team", "home_team_score",
 				"away_team_score", "time", "match_status", "event_id" };
-		int[] matchStatus = null;
-		// Formats with the default time zone, on top of the manual offset added below.
+		int[] matchStatus = new int[0];
+		// Formats as UTC, since the manual offset added below already makes local time.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// One Date is reused and reset with setTime for every row.
 		date = new Date();
 		for (int i = 0, length = allRounds.length; i < length; i++) {
 			where = "id_round = " + allRounds[i];
 			Cursor c = dbFrance.query("matches", columns, where, null, null,
 					null, null);
-			// A round with no rows keeps the previous round's arrays, or null for the first round,
-			// and those are added again below.
+			// A round with no rows keeps the previous round's arrays, or empty ones for the first
+			// round, and those are added again below.
 			if (c.moveToFirst()) {
 				count = c.getCount();
 				homeTeams = new String[count];
@@ -231,7 +232,7 @@ public class CalendarFragment extends Fragment {
 		}
 
 		public int getChildrenCount(int groupPosition) {
-			// A null array here, from a round with no matches as the first round, would throw.
+			// A round with no matches as the first round has an empty array here.
 			return allHomeTeams.get(groupPosition).length;
 		}
 

@@ -143,6 +143,7 @@ public class MainActivity extends ActionBarActivity {
 					setLoad();
 					countStandings();
 				} catch (JSONException e) {
+					dbFrance.close();
 					return false;
 				}
 				return true;

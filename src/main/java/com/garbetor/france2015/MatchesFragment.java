@@ -138,6 +138,7 @@ public class MatchesFragment extends Fragment {
 	    // when no match has status 2.
 	    if (cursor.moveToFirst())
 	        currentRound = cursor.getInt(0);
+	    cursor.close();
 
 	    String[] columns = new String[] {"_id"};
 	    String where = "id_round = " + (currentRound + 1);
@@ -178,15 +179,16 @@ public class MatchesFragment extends Fragment {
 		DBHelper helper = new DBHelper(getActivity());
 	    SQLiteDatabase dbFrance = helper.getReadableDatabase();
 	    
-	    String[] homeTeams = null;
-	    String[] awayTeams = null;
-	    String[] scores = null;
-	    String[] kickOff = null;
-	    String[] eventsId = null;
+	    String[] homeTeams = new String[0];
+	    String[] awayTeams = new String[0];
+	    String[] scores = new String[0];
+	    String[] kickOff = new String[0];
+	    String[] eventsId = new String[0];
 	    String[] columns = new String[] {"home_team", "away_team", "home_team_score", 
 	    		"away_team_score", "time", "match_status", "event_id"};
-	    int[] matchStatus = null;
+	    int[] matchStatus = new int[0];
 	    SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy, HH:mm");
+	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	    Date date = new Date();
 	    long time;
 	    int count;
@@ -196,8 +198,8 @@ public class MatchesFragment extends Fragment {
 	    	
 		    Cursor cursor = dbFrance.query("matches", columns, where, null, null, null, null);
 		    
-		    // When a round has no rows, the arrays from the previous round (or null for the first)
-		    // are added again, so the group count still matches currentRounds.
+		    // When a round has no rows, the arrays from the previous round (or empty ones for the
+		    // first) are added again, so the group count still matches currentRounds.
 		    if (cursor.moveToFirst()){
 		    	count = cursor.getCount();
 		    	
@@ -219,8 +221,9 @@ public class MatchesFragment extends Fragment {
 					scores[0] = "- : -";
 				
 				// The stored time is in seconds; it is turned into milliseconds, moved back by a
-				// fixed 4 hours and then forward by the device's raw offset. Example: 1,000,000 s
-				// becomes 1,000,000,000 ms, minus 14,400,000 ms, plus e.g. 3,600,000 ms for UTC+1.
+				// fixed 4 hours and then forward by the device's raw offset, and formatted as UTC.
+				// Example: 1,000,000 s becomes 1,000,000,000 ms, minus 14,400,000 ms, plus e.g.
+				// 3,600,000 ms for UTC+1.
 				time = (cursor.getLong(4) * 1000) - 14400000 + timeZone;
 				date.setTime(time);
 				kickOff[0] = sdf.format(date);

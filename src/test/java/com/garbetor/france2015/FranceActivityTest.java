@@ -92,6 +92,29 @@ public class FranceActivityTest {
 	}
 
 	@Test
+	public void kickOffTimesTakeTheDeviceOffsetOnce() {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+		match(1, "Lille", "Paris Saint-Germain", 0, 1, 2, 11);
+		for (int tab = 0; tab < 2; tab++) {
+			ExpandableListView list = (ExpandableListView) open(tab).findViewById(R.id.calendar);
+			assertEquals("14.08.2015, 21:30 Lille 0 : 1 Paris Saint-Germain ", child(list, 0, 0));
+		}
+	}
+
+	@Test
+	public void aFirstRoundWithoutMatchesShowsNoRows() {
+		ExpandableListView list = (ExpandableListView) open(0).findViewById(R.id.calendar);
+		assertEquals("0 Round", groups(list));
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+
+		match(2, "Lyon", "Lorient", 0, 0, 0, 21);
+		list = (ExpandableListView) open(1).findViewById(R.id.calendar);
+		list.expandGroup(0);
+		assertEquals("1 Round|2 Round", groups(list));
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+	}
+
+	@Test
 	public void standingsTabOrdersTeamsByPointsThenGoalDifference() {
 		setTeam(7, 3, 2, 0, 1, 4, 2, 2, 6);
 		setTeam(15, 3, 2, 0, 1, 7, 2, 5, 6);
