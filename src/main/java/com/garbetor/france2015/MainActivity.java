@@ -41,7 +41,7 @@ public class MainActivity extends ActionBarActivity {
 		mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
 		// The color filter tints the spinner. MULTIPLY mixes the filter color with the drawable's
 		// own pixels rather than replacing them.
-		mProgressBar.getIndeterminateDrawable().setColorFilter(0x9900BFFF, android.graphics.PorterDuff.Mode.MULTIPLY);
+		mProgressBar.getIndeterminateDrawable().setColorFilter(0x9900BFFF, PorterDuff.Mode.MULTIPLY);
 		mTryAgain = (Button)findViewById(R.id.buttonTryAgain);
 		mTryAgain.setOnClickListener(new View.OnClickListener() {
 			
