@@ -132,7 +132,7 @@ public class CalendarFragment extends Fragment {
 		TimeZone tz = TimeZone.getDefault();
 		// Only the raw offset is used, so daylight saving is not added to the kick-off times.
 		int timeZone = tz.getRawOffset();
-		int k, count;
+		int count;
 		String where;
 		String[] homeTeams = new String[0];
 		String[] awayTeams = new String[0];
@@ -165,40 +165,38 @@ public class CalendarFragment extends Fragment {
 				kickOff = new String[count];
 				matchStatus = new int[count];
 				eventsId = new String[count];
-				k = 0;
-				homeTeams[k] = c.getString(0);
-				awayTeams[k] = c.getString(1);
-				matchStatus[k] = c.getInt(5);
+				homeTeams[0] = c.getString(0);
+				awayTeams[0] = c.getString(1);
+				matchStatus[0] = c.getInt(5);
 				// Status 0 shows placeholder dashes; any other status shows the stored goals.
-				if(matchStatus[k] != 0) {
-				scores[k] = c.getString(2) + " : " + c.getString(3);
+				if(matchStatus[0] != 0) {
+				scores[0] = c.getString(2) + " : " + c.getString(3);
 				}
 				else {
-					scores[k] = "- : -";
+					scores[0] = "- : -";
 				}
 				// stored times are shifted by 4 hours before applying the local offset
 				time = 1000L * c.getLong(4) - 4 * 60 * 60 * 1000 + timeZone;
 				date.setTime(time);
-				kickOff[k] = sdf.format(date);
-				eventsId[k] = c.getString(6);
+				kickOff[0] = sdf.format(date);
+				eventsId[0] = c.getString(6);
 				// Row 0 is read above after moveToFirst; rows 1..count-1 follow in cursor order,
 				// each one moveToNext further.
 				for (int j = 1; j < count; j++) {
 					c.moveToNext();
-					k = j;
-					homeTeams[k] = c.getString(0);
-					awayTeams[k] = c.getString(1);
-					matchStatus[k] = c.getInt(5);
-					if(matchStatus[k] != 0) {
-						scores[k] = c.getString(2) + " : " + c.getString(3);
+					homeTeams[j] = c.getString(0);
+					awayTeams[j] = c.getString(1);
+					matchStatus[j] = c.getInt(5);
+					if(matchStatus[j] != 0) {
+						scores[j] = c.getString(2) + " : " + c.getString(3);
 					}
 					else {
-						scores[k] = "- : -";
+						scores[j] = "- : -";
 					}
 					time = 1000L * c.getLong(4) - 4 * 60 * 60 * 1000 + timeZone;
 					date.setTime(time);
-					kickOff[k] = sdf.format(date);
-					eventsId[k] = c.getString(6);
+					kickOff[j] = sdf.format(date);
+					eventsId[j] = c.getString(6);
 				}
 			}
 			// Adds happen even when the cursor was empty, so every list keeps one entry per round.
